@@ -1,0 +1,3 @@
+// The tests live in AGTest12_federation.
+public class AGTest12 extends AGTest12_federation {
+}
