@@ -23,7 +23,7 @@ public class AGTest01 extends AGTestBase
   static String uri(String x) {return "<urn:" + x + ">"; }
 
   public static void main(String[] args)
-    { try { (new AGTestBase()).mainBased(args); }
+    { try { (new AGTest01()).mainBased(args); }
       catch (Exception e) { e.printStackTrace(); }
     }
 
