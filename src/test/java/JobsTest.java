@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.franz.ag.AllegroGraphConnection;
 
@@ -45,5 +46,43 @@ public class JobsTest {
     public void directServers() throws Exception {
         AGTest9.main(new String[] {"-d", dir});
         assertEquals(0, TU.fail);
+    }
+
+    @Test public void selectQueriesAndModes() throws Exception { assertEquals(0, run(new AGTest03())); }
+    @Test public void fiveThreadsAddAndRemove() throws Exception { assertEquals(0, run(new AGTest14())); }
+    @Test public void loadingFiles() throws Exception { assertEquals(0, run(new AGTest04())); }
+    @Test public void sparqlAndNamespaces() throws Exception { assertEquals(0, run(new AGTest05())); }
+    @Test public void twoStoresThreadsAndInterrupt() throws Exception { assertEquals(0, run(new AGTest06())); }
+    /** -nn 2000: with the default 500 the threaded build is shorter than the wait's one-second polling step. */
+    @Test public void threadedWrites() throws Exception { assertEquals(0, run(new AGTest10(), "-nn", "2000")); }
+    @Test public void encodedRanges() throws Exception { assertEquals(0, run(new AGTest08())); }
+    @Test public void triplesQueryAndIndexing() throws Exception { assertEquals(0, run(new AGTest18())); }
+    @Test public void freetext() throws Exception { assertEquals(0, run(new AGTest11_freetext())); }
+    @Test public void federation() throws Exception { assertEquals(0, run(new AGTest12())); }
+    @Test public void serializers() throws Exception { assertEquals(0, run(new AGTest13())); }
+    @Test public void geospatial() throws Exception { assertEquals(0, run(new AGTest16())); }
+
+    @Test
+    public void storeModesTwiceInARow() throws Exception {
+        assertEquals(0, run(new AGTest17()));
+        assertEquals(0, run(new AGTest17()));
+    }
+
+    @Test public void socialNetwork() throws Exception { assertEquals(0, run(new AGTest15())); }
+
+    @Test
+    public void allSelectsAndSums() throws Exception {
+        assertEquals(0, new AGTestAll().body(new String[] {"-d", dir, "-p", PORT, "-do", "8", "-do", "18"}));
+    }
+
+    /** AGTest07 scans outside addresses, so it runs only inside stubs/loopback-only, with its own server (-start). */
+    @Test
+    public void connectTimeouts() throws Exception {
+        Process p = new ProcessBuilder("stubs/loopback-only", System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "AGTest07", "-d", dir, "-start").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        System.out.print(out);
+        assertEquals(0, p.waitFor());
+        assertTrue(out.contains("AGTest07_connect: Final result: Pass: 7   FAIL: 0"));
     }
 }
