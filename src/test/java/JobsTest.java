@@ -53,8 +53,8 @@ public class JobsTest {
     @Test public void loadingFiles() throws Exception { assertEquals(0, run(new AGTest04())); }
     @Test public void sparqlAndNamespaces() throws Exception { assertEquals(0, run(new AGTest05())); }
     @Test public void twoStoresThreadsAndInterrupt() throws Exception { assertEquals(0, run(new AGTest06())); }
-    /** -nn 2000: with the default 500 the threaded build is shorter than the wait's one-second polling step. */
-    @Test public void threadedWrites() throws Exception { assertEquals(0, run(new AGTest10(), "-nn", "2000")); }
+    /** The README's arguments for AGTest10's timing check on the stand-in. */
+    @Test public void threadedWrites() throws Exception { assertEquals(0, run(new AGTest10(), "-nn", "5000", "-d10", "0")); }
     @Test public void encodedRanges() throws Exception { assertEquals(0, run(new AGTest08())); }
     @Test public void triplesQueryAndIndexing() throws Exception { assertEquals(0, run(new AGTest18())); }
     @Test public void freetext() throws Exception { assertEquals(0, run(new AGTest11_freetext())); }
