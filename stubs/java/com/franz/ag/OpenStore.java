@@ -353,7 +353,9 @@ public class OpenStore {
     private List<long[]> freetext(String query) {
         List<String> tokens = tokens(query);
         List<long[]> found = store.triples();
-        found.removeIf(t -> !store.freetextPredicates.contains(t[2]) || !(node(t[3]) instanceof Literal)
+        Set<Long> predicates;
+        synchronized (store) { predicates = new HashSet<Long>(store.freetextPredicates); }
+        found.removeIf(t -> !predicates.contains(t[2]) || !(node(t[3]) instanceof Literal)
             || !matches(tokens, new int[1], new HashSet<String>(Arrays.asList(((Literal) node(t[3])).getLabel().toLowerCase().split("\\W+")))));
         return found;
     }
