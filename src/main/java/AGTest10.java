@@ -35,6 +35,7 @@ public class AGTest10 extends AGTestBase {
 
 	AGTest10(AGTest10 tt) {
 		this.delay = tt.delay;
+		this.batch = tt.batch;
 		this.instances = tt.instances;
 		this.connections = tt.connections;
 		if (this.instances == 1 && this.connections == 1 && this.delay == -1) {
