@@ -129,7 +129,7 @@ public class AGTest14_many_threads extends AGTestBase {
                         threads[i] = null; /* so it will not continue to be checked. */
                         remaining--;
                     } else if (null == wi.ender) {
-                        if (timeToPush) wi.ender = "END";
+                        if (timeToPush) synchronized (wi) { if (null == wi.ender) wi.ender = "END"; }
                     } else {
                         if ("END".equals(wi.ender)) {
                             /* This worker has agreed to end now
@@ -147,8 +147,8 @@ public class AGTest14_many_threads extends AGTestBase {
             ouch.printStackTrace();
         } finally {
            if (null != agc0) agc0.disable();
-           // agcs is filled only in diff style, and then all five entries are set.
-           if (null != agcs[0]) for (int i=0; i<agcs.length; i++) agcs[i].disable();
+           // agcs is filled only in diff style, and only up to a connect that failed.
+           for (int i=0; i<agcs.length; i++) if (null != agcs[i]) agcs[i].disable();
         }
 
         // Counted on a fresh connection after the test connections were disabled.
@@ -171,7 +171,8 @@ public class AGTest14_many_threads extends AGTestBase {
 
     static abstract class AbstractWorker extends Thread {
         /**
-         * Written both by this thread and by the monitoring loop in body.
+         * Written both by this thread and by the monitoring loop in body; the loop's END request
+         * and the thread's final result are written under the thread's lock, so neither is lost.
          */
         Object ender = null;
         AGTest14_many_threads parent;
@@ -185,9 +186,11 @@ public class AGTest14_many_threads extends AGTestBase {
             note("Starting");
             try {
                 body();
-                ender = "DONE";
+                // A failure that body recorded stays; an END request that came after its last step
+                // is answered by the finished run.
+                synchronized (this) { if (null == ender || "END".equals(ender)) ender = "DONE"; }
             } catch (AllegroGraphException aghe) {
-                ender = aghe;
+                synchronized (this) { ender = aghe; }
             }
             note("Ending with " + ender);
 
