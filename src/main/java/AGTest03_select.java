@@ -56,9 +56,10 @@ public class AGTest03_select extends AGTestBase {
     }
     @Override
     public int body(String[] args) throws AllegroGraphException,IOException,Exception {
-        // Order matters: getCommonArgs reads the raw args first; v3/d3 then take the common values
-        // so that -v3/-z3 can override them.
-        getCommonArgs(args); v3 = verbose; d3=debug; removeTest3Options(args);
+        // Order matters: getCommonArgs reads the raw args first; v3/d3 then take those values so
+        // that -v3/-z3 can override them. It reads them again after the rewrite, so the common
+        // levels and -start come only from what the rewrite leaves.
+        getCommonArgs(args); v3 = verbose; d3=debug; removeTest3Options(args); getCommonArgs(args);
         
         name("AGTest3");
         // "*" means no -d was given; the test exits with status 1.

@@ -50,11 +50,15 @@ public class AGTest9 {
             c1.setPort(6331);
             c1.setDebug(debug);
             c1.startServer();
-            TU.prb(true, "Started direct server.");
-            TU.prb(0 == new AGTest01().body(new String[] {"-d", a1, "-p", "6331", "-moded", a1Additional}),
-                   "Done with direct AGExample.");
-            // stopServer must return 0 for this check to pass.
-            TU.prb(0 == c1.stopServer(), "Stopped direct server.");
+            try {
+                TU.prb(true, "Started direct server.");
+                TU.prb(0 == new AGTest01().body(new String[] {"-d", a1, "-p", "6331", "-moded", a1Additional}),
+                       "Done with direct AGExample.");
+            } finally {
+                // stopServer must return 0 for this check to pass; it runs even when the nested
+                // test threw.
+                TU.prb(0 == c1.stopServer(), "Stopped direct server.");
+            }
         }
         if (TU.doTest(2)) {
             TU.name("T9020");
@@ -64,10 +68,13 @@ public class AGTest9 {
             c1.setPort(7331);
             c1.setDebug(debug);
             c1.startServer("direct.log");
-            TU.prb(true, "Started direct server with log.");
-            TU.prb(0 == new AGTest01().body(new String[] {"-d", a1, "-p", "7331", "-moded", a1Additional}),
-                   "Done with direct AGTest1 with log.");
-            TU.prb(0 == c1.stopServer(), "Stopped direct server with log.");
+            try {
+                TU.prb(true, "Started direct server with log.");
+                TU.prb(0 == new AGTest01().body(new String[] {"-d", a1, "-p", "7331", "-moded", a1Additional}),
+                       "Done with direct AGTest1 with log.");
+            } finally {
+                TU.prb(0 == c1.stopServer(), "Stopped direct server with log.");
+            }
         }
     }
 }

@@ -202,7 +202,7 @@ public class AGTestBase extends AllegroGraphConnection {
      */
     static int compare(String[] a1, String[] a2, boolean dupEx) {
         int a1L = 0, a2L = 0, mA = 0, new2 = 0;
-        Hashtable cm = new Hashtable(a1.length, a2.length);
+        Hashtable cm = new Hashtable(a1.length);
         for (int k = 0; k < a1.length; k++) {
             if (null == a1[k]) return -k;
             if (null == cm.get(a1[k])) { cm.put(a1[k], "1"); a1L++; }
