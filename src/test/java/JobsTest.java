@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import com.franz.ag.AllegroGraphConnection;
 
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.junit.Test;
 public class JobsTest {
     /** Not the default port, so that a stand-in server already running there does not clash. */
     static final String PORT = "14567";
+    static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    static final String CP = System.getProperty("java.class.path");
     static String dir;
 
     @BeforeClass
@@ -39,7 +43,22 @@ public class JobsTest {
         }
     }
 
-    @Test public void statementsAndCursors() throws Exception { assertEquals(0, run(new AGTest01())); }
+    /** Runs a program in a JVM of its own, checks that it exits with 0 and returns what it printed. */
+    static String runMain(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        System.out.print(out);
+        assertEquals(0, p.waitFor());
+        return out;
+    }
+
+    @Test
+    public void statementsAndCursors() throws Exception {
+        assertEquals(0, run(new AGTest01()));
+        // Its own main runs the same body, as the README starts it.
+        String out = runMain(JAVA, "-cp", CP, "AGTest01", "-d", dir, "-p", PORT);
+        assertTrue(out.matches("(?s).*AGTest01: Final result: Pass: \\d+   FAIL: 0.*"));
+    }
     @Test public void literalsAndRemoval() throws Exception { assertEquals(0, run(new AGTest02())); }
 
     @Test
@@ -49,12 +68,28 @@ public class JobsTest {
     }
 
     @Test public void selectQueriesAndModes() throws Exception { assertEquals(0, run(new AGTest03())); }
-    @Test public void fiveThreadsAddAndRemove() throws Exception { assertEquals(0, run(new AGTest14())); }
+    @Test
+    public void fiveThreadsAddAndRemove() throws Exception {
+        assertEquals(0, run(new AGTest14()));
+        // With -nn 100 each worker finds one triple on its subject, and each of the four fails.
+        assertTrue(4 <= run(new AGTest14(), "-nn", "100", "-t14n", "5"));
+    }
     @Test public void loadingFiles() throws Exception { assertEquals(0, run(new AGTest04())); }
     @Test public void sparqlAndNamespaces() throws Exception { assertEquals(0, run(new AGTest05())); }
     @Test public void twoStoresThreadsAndInterrupt() throws Exception { assertEquals(0, run(new AGTest06())); }
     /** The README's arguments for AGTest10's timing check on the stand-in. */
-    @Test public void threadedWrites() throws Exception { assertEquals(0, run(new AGTest10(), "-nn", "5000", "-d10", "0")); }
+    @Test
+    public void threadedWrites() throws Exception {
+        assertEquals(0, run(new AGTest10(), "-nn", "5000", "-d10", "0"));
+        // A thread adds in calls of the batch size, and the triples of one call share an object.
+        AGTest10 program = new AGTest10(0, 0, 0, 5);
+        program.getCommonArgs(new String[] {"-d", dir, "-p", PORT});
+        AllegroGraphConnection conn = program.connect("");
+        AGTest10.Test10Thread thread = new AGTest10.Test10Thread(conn.renew("t10batch", dir), 10, "A", program);
+        thread.run();
+        conn.disable();
+        assertEquals(2, new HashSet<>(Arrays.asList(thread.tt.builtO)).size());
+    }
     @Test public void encodedRanges() throws Exception { assertEquals(0, run(new AGTest08())); }
     @Test public void triplesQueryAndIndexing() throws Exception { assertEquals(0, run(new AGTest18())); }
     @Test public void freetext() throws Exception { assertEquals(0, run(new AGTest11_freetext())); }
@@ -78,11 +113,7 @@ public class JobsTest {
     /** AGTest07 scans outside addresses, so it runs only inside stubs/loopback-only, with its own server (-start). */
     @Test
     public void connectTimeouts() throws Exception {
-        Process p = new ProcessBuilder("stubs/loopback-only", System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path"), "AGTest07", "-d", dir, "-start").redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        System.out.print(out);
-        assertEquals(0, p.waitFor());
+        String out = runMain("stubs/loopback-only", JAVA, "-cp", CP, "AGTest07", "-d", dir, "-start");
         assertTrue(out.contains("AGTest07_connect: Final result: Pass: 7   FAIL: 0"));
     }
 }
