@@ -159,7 +159,6 @@ public class AGTest10 extends AGTestBase {
 		int delay0 = this.delay;
 		// Delay is zeroed so the calibration times only the adds; it is restored below.
 		this.delay = 0;
-		long clipped = 0;
 		long t0 = System.currentTimeMillis();
 		this.buildOne(cal, 100, "X");
 		long b100 = System.currentTimeMillis() - t0;
@@ -178,7 +177,7 @@ public class AGTest10 extends AGTestBase {
 		// Create the store the threads will fill and make sure it is usable.
 		Thread.sleep(1000);
 		// The run number in the name gives each run a store of its own.
-		cal = this.ags.renew(dbName + this.iteration, this.dbDir);
+		cal = this.ags.renew(dbName + iteration, this.dbDir);
 		long count = cal.numberOfTriples();
 		cal.syncTripleStore();
 
@@ -188,13 +187,13 @@ public class AGTest10 extends AGTestBase {
 		Thread.sleep(1000);
 		int size = 0;
 
-		this.name("T10200-" + this.iteration);
+		this.name("T10200-" + iteration);
 		if (this.profile) {
 			this.testForm(this.ags, "(prof:start-profiler)");
 		}
 
 		t0 = System.currentTimeMillis();
-		String rc = this.buildThreads(dbName + this.iteration, this.dbDir, n, threads, (int) ms100);
+		String rc = this.buildThreads(dbName + iteration, this.dbDir, n, threads, (int) ms100);
 		t0 = System.currentTimeMillis() - t0;
 
 		// generous limit on the threaded build time
@@ -202,7 +201,7 @@ public class AGTest10 extends AGTestBase {
 		this.prb(t0 < bl, "b100=" + b100 + "  bl=" + bl + "  build=" + t0);
 
 		if (this.profile) {
-			String fn = "calls" + this.iteration + ".log";
+			String fn = "calls" + iteration + ".log";
 			this.testForm(this.ags, "(progn (prof:stop-profiler)"
 				+ " (dribble \"" + fn + "\") "
 				+ " (prof:show-flat-profile) (prof:show-call-graph) (dribble))");
@@ -211,12 +210,9 @@ public class AGTest10 extends AGTestBase {
 
 		this.prb("done".equals(rc), "buildTwo -> " + rc);
 
-		Object tmp0 = null;
-		Object tmp1 = null;
-
 		// test
-		this.name("T10220-" + this.iteration);
-		cal = this.ags.open(dbName + this.iteration, this.dbDir);
+		this.name("T10220-" + iteration);
+		cal = this.ags.open(dbName + iteration, this.dbDir);
 		size = (int) cal.numberOfTriples();
 
 		// Every thread adds n triples to the same store.
@@ -235,22 +231,20 @@ public class AGTest10 extends AGTestBase {
 		count =  this.compare(LABELS_O, this.builtO, false);
 		this.prb(0 == count, "Objects match");
 
-		tmp0 = this.pullNumbers(LABELS_S, subj);
-		int[] calls = (int[]) tmp0;
-		tmp0 = this.pullNumbers(LABELS_O, obj);
-		int[] builds = (int[]) tmp0;
+		int[] calls = this.pullNumbers(LABELS_S, subj);
+		int[] builds = this.pullNumbers(LABELS_O, obj);
 
 		// at least one of each, not more than n
-		tmp1 = this.pullThreads(calls, LABELS_P, pred);
+		Object[] runs = this.pullThreads(calls, LABELS_P, pred);
 		// Each thread's average run must lie in 1..n-1; an average of n means all its n triples
 		// formed one uninterrupted run.
-		this.prb(this.rangeCheck((float[]) ((float[]) ((Object[]) tmp1)[0]), 1, n - 1),
-			"Calls: " + ((Object[]) tmp1)[1]);
+		this.prb(this.rangeCheck((float[]) runs[0], 1, n - 1),
+			"Calls: " + runs[1]);
 
 		// at least one of each, not more than n
-		tmp1 = this.pullThreads(builds,  LABELS_P, pred);
-		this.prb(this.rangeCheck((float[]) ((float[]) ((Object[]) tmp1)[0]), 1, n - 1),
-			"Build: " + ((Object[]) tmp1)[1]);
+		runs = this.pullThreads(builds,  LABELS_P, pred);
+		this.prb(this.rangeCheck((float[]) runs[0], 1, n - 1),
+			"Build: " + runs[1]);
 
 		this.pr("c " + cal + " is closed? " + cal.closeTripleStore(true));	// other program needs exclusive access
 		cal = null;
@@ -294,7 +288,7 @@ public class AGTest10 extends AGTestBase {
 		// For each value in ascending order, the first unclaimed index holding it is taken and
 		// marked -1, so equal numbers map to distinct indices. Labels ending 7, 3, 5 give {1, 2,
 		// 0}.
-		int[] ss = (int[]) qq.clone();
+		int[] ss = qq.clone();
 		Arrays.sort(ss);
 		for (int i = 0; i < ss.length; i++) {
 			int spot = ss[i];
@@ -389,8 +383,8 @@ public class AGTest10 extends AGTestBase {
 
 		// Smallest power of ten, at least 10, that is not below n; for n = 250 it is 1000.
 		int maxDigits = 10;
-		for (; maxDigits < n; maxDigits = maxDigits * 10) {
-			;
+		while (maxDigits < n) {
+			maxDigits = maxDigits * 10;
 		}
 
 		for (int qq = 0; qq < arrays; qq++) {
@@ -502,10 +496,10 @@ public class AGTest10 extends AGTestBase {
 	String[] builtS, builtP, builtO;
 
 
-	String[] addTriple(AllegroGraph ag, String spoint) throws AllegroGraphException {
+	String[] addTriple(AllegroGraph ag, String threadLabel) throws AllegroGraphException {
 		int xx = clientIndex();
 		String s = subj + xx;
-		String p = pred + spoint;
+		String p = pred + threadLabel;
 		// The object number is the store size before this add, so concurrent writers can record
 		// the same number.
 		String o = obj + ag.numberOfTriples();
@@ -529,21 +523,21 @@ public class AGTest10 extends AGTestBase {
 	* Adds count triples in one call and returns their subject,
 	* predicate and object labels as an array of arrays.
 	 */
-	String[][] addTriples(AllegroGraph ag, String s4, int count) throws AllegroGraphException {
+	String[][] addTriples(AllegroGraph ag, String threadLabel, int count) throws AllegroGraphException {
 		String[][] strs = new String[count][3];
 
 		String[] ss = new String[count];
 		String[] pp = new String[count];
 		String[] oo = new String[count];
-		long bpoint = ag.numberOfTriples();
+		long sizeBefore = ag.numberOfTriples();
 
 		for (int i = 0; i < count; i++) {
 			int xx = clientIndex();
 			String s = subj + xx;
-			String p = pred + s4;
-			// Every triple of one call gets the same object number, bpoint + count; 40 existing
+			String p = pred + threadLabel;
+			// Every triple of one call gets the same object number, sizeBefore + count; 40 existing
 			// triples and a batch of 5 give object 45 for all five.
-			String o = obj + (bpoint + count);
+			String o = obj + (sizeBefore + count);
 			ss[i] = "<" + s + ">";
 			pp[i] = "<" + p + ">";
 			oo[i] = "<" + o + ">";
@@ -562,7 +556,7 @@ public class AGTest10 extends AGTestBase {
 	/**
 	* Add n triples to the AG side
 	 */
-	void buildOne(AllegroGraph ag, int n, String s1) throws AllegroGraphException {
+	void buildOne(AllegroGraph ag, int n, String threadLabel) throws AllegroGraphException {
 		int repmod = 1000;	// how often to report
 		int rep = repmod;
 
@@ -585,7 +579,7 @@ public class AGTest10 extends AGTestBase {
 				bb = n - i;
 			}
 
-			String[][] ll = this.addTriples(ag, s1, bb);
+			String[][] ll = this.addTriples(ag, threadLabel, bb);
 			for (int j = 0; j < ll.length; j++) {
 				this.builtS[i] = ll[j][0];
 				this.builtP[i] = ll[j][1];
@@ -605,22 +599,22 @@ public class AGTest10 extends AGTestBase {
 		AGTest10 tt;
 		AllegroGraph ag;
 		int n;
-		String s = "";
+		String label = "";
 		Object rc = null;
 
-		Test10Thread(AllegroGraph ag, int n, String s0, AGTest10 tt0) {
+		Test10Thread(AllegroGraph ag, int n, String label, AGTest10 tt) {
 			this.ag = ag;
 			this.n = n;
-			this.s = s0;
+			this.label = label;
 			// Each thread works on its own copy, so its built arrays and counters are not shared.
-			this.tt = new AGTest10(tt0);
+			this.tt = new AGTest10(tt);
 		}
 
 		public void run() {
 			try {
-				this.tt.prv("Starting thread " + s);
-				this.tt.buildOne(this.ag, this.n, this.s);
-				this.tt.prv("  Ending thread " + this.s);
+				this.tt.prv("Starting thread " + this.label);
+				this.tt.buildOne(this.ag, this.n, this.label);
+				this.tt.prv("  Ending thread " + this.label);
 				// Any exception other than AllegroGraphException leaves rc null, which counts as
 				// not done.
 				this.rc = "done";
