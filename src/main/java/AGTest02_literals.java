@@ -144,9 +144,9 @@ public class AGTest02_literals extends AGTestBase {
     // unequal one.
     Literal[] lits = ag.addLiterals(
       new String[] { "literal2120-a", "literal2120-b", "literal2120-a" }, null, null);
-    lit1 = (Literal) lits[0];
-    lit2 = (Literal) lits[2];
-    lit3 = (Literal) lits[1];
+    lit1 = lits[0];
+    lit2 = lits[2];
+    lit3 = lits[1];
     testAddLit(ag, "array");
 
     name(stem + "130");
@@ -154,9 +154,9 @@ public class AGTest02_literals extends AGTestBase {
     // Element 0 reuses saveLit1's label and type, so it must equal saveLit1; indexes 1 and 2 form
     // the equal pair.
     Literal[] lits2 = ag.addLiterals(new String[] { saveLit1.getLabel(), "literal2130-b", "literal2130-b" }, new String[] { t1.toString() }, null);
-    lit1 = (Literal) lits2[1];
-    lit2 = (Literal) lits2[2];
-    lit3 = (Literal) lits2[0];
+    lit1 = lits2[1];
+    lit2 = lits2[2];
+    lit3 = lits2[0];
     testAddLit(ag, "array");
     prb(lit3.equals(saveLit1), "equal typed literals");
 
