@@ -143,29 +143,30 @@ public class AGTest04_load extends AGTestBase {
 	}
 
 	/**
-	 * Renews the store, loads the file into the context given in subjectKind form, then counts
-	 * that context's triples twice: once one at a time and once in batches.
+	 * Renews the store, loads the file into the context given in loadContextKind form, then counts
+	 * that context's triples, given in queryContextKind form, twice: once one at a time and once in
+	 * batches.
 	 */
-	void testNTriples(String testId, String context, long expected, String subjectKind, String objectKind) throws AllegroGraphException {
+	void testNTriples(String testId, String context, long expected, String loadContextKind, String queryContextKind) throws AllegroGraphException {
 		AllegroGraph ag = ags.renew(dbName, dbDir);
 
 		name(testId+"1");
-		Object subject = null;
-		if ("string".equals(subjectKind)) subject = context;
-		else if ("node".equals(subjectKind)) subject = ag.addPart(context);
-		else if ("upi".equals(subjectKind)) subject = ag.addPart(context).queryAGId();
-		long loaded3 = ag.loadNTriples(ntriplesPath, subject);
+		Object loadContext = null;
+		if ("string".equals(loadContextKind)) loadContext = context;
+		else if ("node".equals(loadContextKind)) loadContext = ag.addPart(context);
+		else if ("upi".equals(loadContextKind)) loadContext = ag.addPart(context).queryAGId();
+		long loaded3 = ag.loadNTriples(ntriplesPath, loadContext);
 		prb(loaded3 == expected, "Second pass loads "+loaded3);
-		Object object = subject;
-		if ("string".equals(objectKind)) object = context;
-		else if ("node".equals(objectKind)) object = ag.addPart(context);
-		else if ("upi".equals(objectKind)) object = ag.addPart(context).queryAGId();
-		Cursor r = ag.getStatements(null, null, null, object);
+		Object queryContext = loadContext;
+		if ("string".equals(queryContextKind)) queryContext = context;
+		else if ("node".equals(queryContextKind)) queryContext = ag.addPart(context);
+		else if ("upi".equals(queryContextKind)) queryContext = ag.addPart(context).queryAGId();
+		Cursor r = ag.getStatements(null, null, null, queryContext);
 		int results = 0;
 		while (r.step()) results += 1;
 		prb(loaded3 == results, "Found "+results+" triples in new context");
 		name(testId+"2");
-		r = ag.getStatements(null, null, null, object);
+		r = ag.getStatements(null, null, null, queryContext);
 		results = 0;
 		while (r.hasNext()) {
 			// step(17) returns up to 17 triples per call. For example, 40 triples arrive as 17, 17
