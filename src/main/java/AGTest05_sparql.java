@@ -197,7 +197,7 @@ public int body(String[] args) throws
 				"{ ?x ex:father [ ex:brother ?uncle ] } }"
 				;
 			name("T05120");
-			com.franz.ag.Cursor cursor = ts.twinqlFind(q6, 0, 0);
+			Cursor cursor = ts.twinqlFind(q6, 0, 0);
 			int resultCount = 0;
 			while (cursor.step()) {
 				pr("twinql result : " + cursor.getTriple());
@@ -279,7 +279,7 @@ public int body(String[] args) throws
 			prb(2 == rs.length,"Number of result sets " + rs.length);
 		name("T05510");
 			// "!other:" still expands through the mapping from fill, global#. local2# is also
-			// accepted, because line 261 leaves that mapping in place.
+			// accepted, because the last registration of this step leaves that mapping in place.
 			ts.addStatement("<http://franz.com/testsub>", "!other:predicate", "\"testlit1\"");
 			pr(""+ts.getStatements(null, null, "\"testlit1\"").next());
 			prb(ts.hasStatement("<http://franz.com/testsub>", "<http://franz.com/global#predicate>", null)
