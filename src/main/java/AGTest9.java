@@ -11,7 +11,7 @@ public class AGTest9 {
     //////////////////////////
     public static void main(String[] args) throws IOException, AllegroGraphException {
         TU.doTag = "test9";
-        String a1 = "";
+        String dbDir = "";
         String aDebug = System.getProperty("com.franz.ag.debug", "");
         int debug;
         // An empty or missing debug property means level 0, and a non-numeric value throws
@@ -24,20 +24,20 @@ public class AGTest9 {
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < args.length; i++)
             if (args[i].equals("-d"))
-                a1 = args[++i];
+                dbDir = args[++i];
             else if (args[i].equals("-z"))
                 debug = 1;
             else if (args[i].equals("-zz"))
                 debug = Integer.parseInt(args[++i]);
         // The database folder is passed on to the nested test, so the run stops here when it is
         // absent.
-        if (a1.equals(""))
+        if (dbDir.equals(""))
             throw new IllegalArgumentException("-d required");
         TU.debug = debug;
-        String a1Additional = "";
+        String debugOption = "";
         // Passes -z on only when debug is on; otherwise an empty string is passed as an argument.
         if (debug > 0) 
-            a1Additional = "-z";
+            debugOption = "-z";
 
         /// Direct:
         if (TU.doTest(0)) {
@@ -52,7 +52,7 @@ public class AGTest9 {
             c1.startServer();
             try {
                 TU.prb(true, "Started direct server.");
-                TU.prb(0 == new AGTest01().body(new String[] {"-d", a1, "-p", "6331", "-moded", a1Additional}),
+                TU.prb(0 == new AGTest01().body(new String[] {"-d", dbDir, "-p", "6331", "-moded", debugOption}),
                        "Done with direct AGExample.");
             } finally {
                 // stopServer must return 0 for this check to pass; it runs even when the nested
@@ -70,7 +70,7 @@ public class AGTest9 {
             c1.startServer("direct.log");
             try {
                 TU.prb(true, "Started direct server with log.");
-                TU.prb(0 == new AGTest01().body(new String[] {"-d", a1, "-p", "7331", "-moded", a1Additional}),
+                TU.prb(0 == new AGTest01().body(new String[] {"-d", dbDir, "-p", "7331", "-moded", debugOption}),
                        "Done with direct AGTest1 with log.");
             } finally {
                 TU.prb(0 == c1.stopServer(), "Stopped direct server with log.");

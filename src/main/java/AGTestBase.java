@@ -19,7 +19,6 @@ public class AGTestBase extends AllegroGraphConnection {
      * are skipped.
      */
     public void mainBased(String[] args) throws Exception {
-        final int thrown = 999;
         int e;
         try {
             e = body(args);
@@ -38,24 +37,24 @@ public class AGTestBase extends AllegroGraphConnection {
     ///////////////////////////
     /// Basic methods
     ///////////////////////////
-    String getArg(String a1, String a2, String[] args, String a3) {
+    String getArg(String flag, String defaultValue, String[] args, String requiredName) {
         // The value is the next argument, so a flag given last throws
         // ArrayIndexOutOfBoundsException. The first match wins, and flag names ignore case.
-        for (int i = 0; i < args.length; i++) if (a1.equalsIgnoreCase(args[i])) return args[i + 1];
-        // A null or empty a3 makes the flag optional with default a2; any other a3 names a
-        // required argument.
-        if (null == a3 || 0 == a3.length()) return a2;
-        throw new IllegalArgumentException(a3 + "(command line argument " + a1 + ") is required.");
+        for (int i = 0; i < args.length; i++) if (flag.equalsIgnoreCase(args[i])) return args[i + 1];
+        // A null or empty requiredName makes the flag optional with defaultValue; any other
+        // requiredName names a required argument.
+        if (null == requiredName || 0 == requiredName.length()) return defaultValue;
+        throw new IllegalArgumentException(requiredName + "(command line argument " + flag + ") is required.");
     }
-    boolean ifArg(String a1, boolean a2, String[] args, String a3) {
-        for (int i = 0; i < args.length; i++) if (a1.equalsIgnoreCase(args[i])) return true;
-        if (null == a3 || 0 == a3.length()) return a2;
-        throw new IllegalArgumentException(a3 + "(command line argument " + a1 + ") is required.");
+    boolean ifArg(String flag, boolean defaultValue, String[] args, String requiredName) {
+        for (int i = 0; i < args.length; i++) if (flag.equalsIgnoreCase(args[i])) return true;
+        if (null == requiredName || 0 == requiredName.length()) return defaultValue;
+        throw new IllegalArgumentException(requiredName + "(command line argument " + flag + ") is required.");
     }
-    int intArg(String a1, int a2, String[] args, String a3) {
-        for (int i = 0; i < args.length; i++) if (a1.equalsIgnoreCase(args[i])) return new Integer(args[i + 1]);
-        if (null == a3 || 0 == a3.length()) return a2;
-        throw new IllegalArgumentException(a3 + "(command line argument " + a1 + ") is required.");
+    int intArg(String flag, int defaultValue, String[] args, String requiredName) {
+        for (int i = 0; i < args.length; i++) if (flag.equalsIgnoreCase(args[i])) return new Integer(args[i + 1]);
+        if (null == requiredName || 0 == requiredName.length()) return defaultValue;
+        throw new IllegalArgumentException(requiredName + "(command line argument " + flag + ") is required.");
     }
     int debug = 0;
     int fail = 0;
@@ -117,8 +116,8 @@ public class AGTestBase extends AllegroGraphConnection {
             prb(null != t.queryObject(), "   triple object:    " + t.queryObject());
         }
     }
-    AllegroGraphConnection connect(String a1) throws IOException, AllegroGraphException {
-	pr("port=" + port + "  dbDir=" + dbDir + "  dbName=" + a1);
+    AllegroGraphConnection connect(String dbName) throws IOException, AllegroGraphException {
+	pr("port=" + port + "  dbDir=" + dbDir + "  dbName=" + dbName);
 	AllegroGraphConnection ags = new AllegroGraphConnection();
 	ags.setPort(port);
 	ags.setHost(host);

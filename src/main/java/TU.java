@@ -8,21 +8,21 @@ import java.util.ArrayList;
 /** API
  */
 public class TU {
-    static String getArg(String a1, String a2, String[] args, String a3) {
-        for (int i = 0; i < args.length; i++) if (a1.equalsIgnoreCase(args[i])) return args[i + 1];
-        if (null == a3 || 0 == a3.length()) return a2;
-        throw new IllegalArgumentException(a3 + "(command line argument " + a1 + ") is required.");
+    static String getArg(String flag, String defaultValue, String[] args, String requiredName) {
+        for (int i = 0; i < args.length; i++) if (flag.equalsIgnoreCase(args[i])) return args[i + 1];
+        if (null == requiredName || 0 == requiredName.length()) return defaultValue;
+        throw new IllegalArgumentException(requiredName + "(command line argument " + flag + ") is required.");
     }
-    static boolean ifArg(String a1, boolean a2, String[] args, String a3) {
-        for (int i = 0; i < args.length; i++) if (a1.equalsIgnoreCase(args[i])) return true;
-        if (null == a3 || 0 == a3.length()) return a2;
-        throw new IllegalArgumentException(a3 + "(command line argument " + a1 + ") is required.");
+    static boolean ifArg(String flag, boolean defaultValue, String[] args, String requiredName) {
+        for (int i = 0; i < args.length; i++) if (flag.equalsIgnoreCase(args[i])) return true;
+        if (null == requiredName || 0 == requiredName.length()) return defaultValue;
+        throw new IllegalArgumentException(requiredName + "(command line argument " + flag + ") is required.");
     }
-    static int intArg(String a1, int a2, String[] args, String a3) {
+    static int intArg(String flag, int defaultValue, String[] args, String requiredName) {
         // Converting the next argument throws NumberFormatException when it is not an integer.
-        for (int i = 0; i < args.length; i++) if (a1.equalsIgnoreCase(args[i])) return new Integer(args[i + 1]);
-        if (null == a3 || 0 == a3.length()) return a2;
-        throw new IllegalArgumentException(a3 + "(command line argument " + a1 + ") is required.");
+        for (int i = 0; i < args.length; i++) if (flag.equalsIgnoreCase(args[i])) return new Integer(args[i + 1]);
+        if (null == requiredName || 0 == requiredName.length()) return defaultValue;
+        throw new IllegalArgumentException(requiredName + "(command line argument " + flag + ") is required.");
     }
     static int debug = 0;
     static int fail = 0;
@@ -86,8 +86,8 @@ public class TU {
         else if (iVal == a) return true;
         else return false;
     }
-    static AllegroGraphConnection connect(String a1) throws IOException, AllegroGraphException {
-	pr("port=" + port + "  dbDir=" + dbDir + "  dbName=" + a1);
+    static AllegroGraphConnection connect(String dbName) throws IOException, AllegroGraphException {
+	pr("port=" + port + "  dbDir=" + dbDir + "  dbName=" + dbName);
 	AllegroGraphConnection ags = new AllegroGraphConnection();
 	ags.setPort(port);
 	ags.setHost(host);
