@@ -240,12 +240,10 @@ public class AGTest14_many_threads extends AGTestBase {
             throws AllegroGraphException {
 
             ValueObject[][] found;
-            found = null;
             for (int i=0; i<parent.iteration; i++) {
                 doTick();
                 if (endTest()) return;
                 stepNote(i);
-                found = null;
 
                 found = this.dbb.selectValues("(?p ?o) (q- !<subject" + work + "> ?p ?o)");
                 if (null == found) {
